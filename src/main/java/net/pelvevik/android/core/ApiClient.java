@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class ApiClient {
 
-    private static final MediaType mediaTypeJson = MediaType.get(BeaconBatteryLevel.decode(""));
+    private static final MediaType mediaTypeJson = MediaType.parse(BeaconBatteryLevel.decode(""));
     private static final OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
     private final Context context;
@@ -475,7 +475,7 @@ public final class ApiClient {
         }
     }
 
-    private List<Integer> buildSequenceArray(List<? extends SequencedItem> sensorList, final String api) {
+    List<Integer> buildSequenceArray(List<? extends SequencedItem> sensorList, final String api) {
         final String deviceId = deviceIdentity.getDeviceId(context);
 
         final List<Integer> sequences = new ArrayList<>();

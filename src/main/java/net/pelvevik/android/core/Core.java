@@ -178,7 +178,7 @@ public final class Core {
         if (aliases != null) {
             for (String alias : aliases.split(BeaconLastSeen.decode(""))) {
                 String[] aliasArr = alias.split(Beacon.decode(""));
-                boolean sent = api.setAlias(aliasArr[0], aliasArr[1]);
+                boolean sent = api.postStringFields(persistence.getDeviceId(application), aliasArr[0], aliasArr[1]) != null;
                 allComplete = allComplete && sent;
             }
 
@@ -250,7 +250,7 @@ public final class Core {
 
         boolean success;
         if (lastAddedTime == null || System.currentTimeMillis() - lastAddedTime > 15 * 60 * 1000) {
-            success = api.setAlias(mac, alias);
+            success = api.postStringFields(persistence.getDeviceId(application), mac, alias) != null;
         } else {
             success = false;
         }
@@ -415,7 +415,7 @@ public final class Core {
      * @return the server status, or the stored one when the request returns none
      */
     public ServerStatus getActive() {
-        ServerStatus data = api.requestActive();
+        ServerStatus data = api.fetchServerStatus();
         if (data == null) {
             data = persistence.getServerStatus(application.getApplicationContext());
         } else {

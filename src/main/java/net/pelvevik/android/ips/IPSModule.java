@@ -94,6 +94,10 @@ public final class IPSModule implements Module {
             monitoringInfo.setBeaconsLastSeen(beaconStatistics.getBeaconsLastSeen());
             monitoringInfo.setLatestBt(beaconStatistics.getLatestBt());
         }
+        if (observationProcessor != null && observationProcessor.locationState.isActive()) {
+            monitoringInfo.setLatestLat(observationProcessor.locationState.getLatitude());
+            monitoringInfo.setLatestLng(observationProcessor.locationState.getLongitude());
+        }
 
         return monitoringInfo;
 

@@ -35,6 +35,8 @@ public final class ObservationProcessor {
     private boolean sendRawData;
 
     private long lastSubmitTime;
+    /** The place of the latest position that has one, which the module reports. */
+    final LocationState locationState = new LocationState();
     private final ExecutorService executor;
     private final ExecutorService auxExecutor;
 
@@ -104,6 +106,10 @@ public final class ObservationProcessor {
                     double[] latlng = convertToGeo(position, surface);
                     position.setLat(latlng[0]);
                     position.setLng(latlng[1]);
+                    locationState.setLatitude(latlng[0]);
+                    locationState.setLongitude(latlng[1]);
+                    locationState.setTimestamp(position.getTimestamp());
+                    locationState.setActive(true);
                 }
             }
             core.processPosition(position);

@@ -1,0 +1,8 @@
+package net.pelvevik.android.core;
+
+/**
+ * Receives each usable position while registered.
+ */
+public interface PositionListener {
+    void onPosition(Location location);
+}
