@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ final class BluetoothController {
         context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
                 Context.RECEIVER_EXPORTED);
         scanning = true;
-        lastResultTime = timeHandler.getCurrentTime();
+        lastResultTime = SystemClock.elapsedRealtime();
         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
         if (scanner != null) {
             scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -124,7 +125,7 @@ final class BluetoothController {
 
     /** Restarts a scan that has heard nothing for a while. */
     void heartbeat() {
-        if (scanning && timeHandler.getCurrentTime() - lastResultTime > QUIET_SCAN_MS) {
+        if (scanning && SystemClock.elapsedRealtime() - lastResultTime > QUIET_SCAN_MS) {
             stopScanning();
             startScanning();
         }
@@ -139,9 +140,8 @@ final class BluetoothController {
         if (id == null) {
             return;
         }
-        long now = timeHandler.getCurrentTime();
-        lastResultTime = now;
+        lastResultTime = SystemClock.elapsedRealtime();
         beaconStatistics.addObservation(id, BeaconParser.parseLevel(record.getBytes()));
-        observationProcessor.processObservation(new BluetoothObservation(id, result.getRssi(), now));
+        observationProcessor.processObservation(new BluetoothObservation(id, result.getRssi(), timeHandler.getCurrentTime()));
     }
 }
