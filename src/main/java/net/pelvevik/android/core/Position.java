@@ -57,8 +57,6 @@ public final class Position extends SequencedItem {
 
     public double getPosition_quality() { return position_quality; }
 
-    public boolean isUtilise() { return utilise; }
-
     public void setUtilise(boolean utilise) { this.utilise = utilise; }
 
     @Override

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import net.pelvevik.android.core.modules.GeoZones;
 import net.pelvevik.android.core.modules.Module;
 import net.pelvevik.android.core.modules.MonitoringInfo;
 import net.pelvevik.android.core.modules.Settings;
+import net.pelvevik.android.core.modules.Step;
 import net.pelvevik.android.core.modules.Surface;
 import net.pelvevik.android.core.modules.Surfaces;
 import net.pelvevik.android.core.modules.Transferable;
@@ -47,6 +49,7 @@ public class CoreTest {
     private Application application;
     private DeviceIdentity identity;
     private AppDatabaseWrapper database;
+    private ObservationSender sender;
     private Core core;
 
     /** A module that records what the Core asks of it. Its name is the IPS module's (hidden). */
@@ -73,7 +76,8 @@ public class CoreTest {
         Map<String, Module> modules = new HashMap<>();
         modules.put(module.getName(), module);
         database = new AppDatabaseWrapper(application);
-        core = new Core(api, modules, database, new ObservationSender(api), identity, application, timeHandler, new StatsReporter());
+        sender = new ObservationSender(api);
+        core = new Core(api, modules, database, sender, identity, application, timeHandler, new StatsReporter());
     }
 
     private static Surface surface(String id, Double accuracy, Double brby, double lat, double lng) {
@@ -161,6 +165,21 @@ public class CoreTest {
 
         assertEquals(List.of("start", "heartbeat", "heartbeat", "startNavigation", "stopNavigation", "stop"), calls);
         assertFalse(core.isNavigationRunning());
+    }
+
+    @Test
+    public void keepsBufferedWhatWasNotSentAndNoPositionsWhenTheSettingsSayNot() throws Exception {
+        core.processPosition(new Position(1000, 3, 4, "s", 2, 5, 0, ""));
+        core.addKinesisSenderData(new Step(1000, 90.0));
+        core.sendObservations();
+        core.transferConfig(settings(false, false));
+        core.processPosition(new Position(1001, 3, 4, "s", 2, 5, 1, ""));
+
+        for (String buffer : new String[]{"positions", "steps"}) {
+            Field field = ObservationSender.class.getDeclaredField(buffer);
+            field.setAccessible(true);
+            assertEquals(buffer, 1, ((List<?>) field.get(sender)).size());
+        }
     }
 
     @Test

@@ -17,8 +17,6 @@ public final class EventTask {
         this.function = function;
     }
 
-    public String getName() { return name; }
-
     public Set<EventType> getTypes() { return types; }
 
     public EventFunction getFunction() { return function; }

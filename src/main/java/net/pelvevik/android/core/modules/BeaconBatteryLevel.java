@@ -22,8 +22,6 @@ public final class BeaconBatteryLevel {
         return encoded;
     }
 
-    public String getRfid() { return rfid; }
-
     public int getLevel() { return level; }
 
     @Override

@@ -20,10 +20,6 @@ public final class BeaconLastSeen {
         return encoded;
     }
 
-    public String getRfid() { return rfid; }
-
-    public long getLastSeen() { return lastSeen; }
-
     @Override
     public String toString() {
         return rfid + decode("") + lastSeen;

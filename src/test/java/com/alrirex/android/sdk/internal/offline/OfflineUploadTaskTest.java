@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -91,13 +92,18 @@ public class OfflineUploadTaskTest {
     public void keepsOnlyTheFilesThatMayStillBeSent() throws Exception {
         int[] statuses = {200, 299, 400, 404, 501, 408, 429, 500, 503};
         boolean[] kept = {false, false, false, false, false, true, true, true, true};
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(Integer.parseInt(request.getPath().substring(1)));
+            }
+        });
         File[] files = new File[statuses.length];
         String[] requests = new String[statuses.length];
         String[] headers = new String[statuses.length];
         for (int i = 0; i < statuses.length; i++) {
-            server.enqueue(new MockResponse().setResponseCode(statuses[i]));
             files[i] = file("file" + i, "body" + i);
-            requests[i] = "POST," + server.url("/" + i);
+            requests[i] = "POST," + server.url("/" + statuses[i]);
             headers[i] = "Content-Type=text/plain";
         }
 
