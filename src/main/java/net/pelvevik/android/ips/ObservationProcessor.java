@@ -78,11 +78,12 @@ public final class ObservationProcessor {
             core.addKinesisSenderData(s);
         }
         if (lastStepTimestamp - s.getObservationTimestamp() > 10) {
-            String message = StringDecoder.decrypt("") + (lastObservationTimestamp - s.getObservationTimestamp()) + StringDecoder.decrypt("");
+            String message = StringDecoder.decrypt("") + (lastStepTimestamp - s.getObservationTimestamp()) + StringDecoder.decrypt("");
             Log.w(StringDecoder.decrypt(""), message);
             sendDebugMessage(message);
             return;
         }
+        lastStepTimestamp = s.getObservationTimestamp();
 
         estimator.addStep(s);
         if (shouldSubmit()) {

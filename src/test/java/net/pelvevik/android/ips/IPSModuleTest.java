@@ -43,6 +43,7 @@ import net.pelvevik.android.core.modules.GeoZone;
 import net.pelvevik.android.core.modules.GeoZones;
 import net.pelvevik.android.core.modules.MonitoringInfo;
 import net.pelvevik.android.core.modules.Settings;
+import net.pelvevik.android.core.modules.Step;
 import net.pelvevik.android.core.modules.Surface;
 import net.pelvevik.android.core.modules.Surfaces;
 
@@ -196,8 +197,8 @@ public class IPSModuleTest {
         PositionEstimator estimator = new PositionEstimator(timeHandler, null, 1, 1);
         estimator.setBeacons(new Beacons(List.of(beacon(1, "surface;2;3;4"))));
         estimator.addBeaconObservation(new BluetoothObservation(beacon(1, "").getRfid(), -60, timeHandler.getCurrentTime() - 1000));
-        StepDetector detector = new StepDetector(sensorManager, timeHandler, core.getEventManager(),
-                new ObservationProcessor(core, estimator, timeHandler, null));
+        ObservationProcessor processor = new ObservationProcessor(core, estimator, timeHandler, null);
+        StepDetector detector = new StepDetector(sensorManager, timeHandler, core.getEventManager(), processor);
         detector.start();
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
@@ -206,10 +207,11 @@ public class IPSModuleTest {
                 new float[]{0, 0, -0.70710677f, 0.70710677f}).build());
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 8}).build());
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 12}).build());
+        processor.processStep(new Step(timeHandler.getCurrentTime() - 200, 0.0));
 
         Position position = estimator.estimate();
         assertEquals(3.7, position.getX(), 1e-3);
-        assertEquals(4.0, position.getY(), 1e-3);
+        assertEquals("a step older than the last is dropped", 4.0, position.getY(), 1e-3);
 
         module.core = core;
         module.stepDetector = detector;
