@@ -32,7 +32,7 @@ public final class PelveVik {
 
     private static final String TAG = "PelveVik";
 
-    private static PelveVik instance;
+    private static volatile PelveVik instance;
 
     private final Application application;
     private final Core core;
@@ -80,7 +80,7 @@ public final class PelveVik {
     }
 
     /** The running SDK, or null when it is not started. */
-    public static synchronized PelveVik getInstance() {
+    public static PelveVik getInstance() {
         return instance;
     }
 
