@@ -90,7 +90,7 @@ public class ExampleHost {
         call("PelveVikModule", "setAppConfig", "app-key", "app-token", "app-secret", promise("setAppConfig"));
         CountDownLatch started = new CountDownLatch(1);
         call("PelveVikModule", "startService", (Callback) args -> {
-            System.out.println("startService success " + Arrays.toString(args));
+            System.out.println("  startService success " + Arrays.toString(args));
             started.countDown();
         }, callback("startService error"));
         answerPermissionRequest(activity, true);
