@@ -1,6 +1,5 @@
 package com.alrirex.android.sdk.internal.offline;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
