@@ -215,6 +215,7 @@ public final class ApiClient {
         Response response = sendGet(path, token);
         if (response.code() == 401) {
             Log.e(BeaconBatteryLevel.decode(""), EventManager.decode(""));
+            response.close();
             response = sendGet(path, tokenProvider.refreshToken());
         }
         return response;
@@ -449,6 +450,7 @@ public final class ApiClient {
         Response response = postWithToken(endpoint, json, token);
         if (response.code() == 401) {
             Log.e(EventManager.decode(""), BeaconBatteryLevel.decode(""));
+            response.close();
             response = postWithToken(endpoint, json, tokenProvider.refreshToken());
         }
         return response;

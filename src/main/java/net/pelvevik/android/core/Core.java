@@ -52,7 +52,7 @@ public final class Core {
     private long lastForegroundStopTime = 0L;
     private boolean inForeground = true;
     private PositionListener positionListener;
-    private Map<String, Surface> surfaces;
+    private Map<String, Surface> surfaces = new HashMap<>();
     private List<GeoZone> zones;
     private boolean navigationRunning = false;
     private TimeHandler timeHandler;
@@ -367,6 +367,9 @@ public final class Core {
                 channel.setDescription(Beacon.decode(""));
                 notificationManager.createNotificationChannel(channel);
             }
+            if (serviceConnection != null) {
+                application.unbindService(serviceConnection);
+            }
             serviceConnection = new PelveVikServiceConnection();
             Intent bindIntent = new Intent(application, PelveVikService.class);
             try {
@@ -374,6 +377,7 @@ public final class Core {
                 application.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 foregroundStarting = false;
+                serviceConnection = null;
                 Log.e(BeaconLastSeen.decode(""), Beacon.decode(""), e);
             }
         }
@@ -490,6 +494,8 @@ public final class Core {
             lastForegroundStopTime = SystemClock.elapsedRealtime();
             foregroundStarting = false;
             serviceConnection.getPelveVikService().stopForeground(true);
+            application.unbindService(serviceConnection);
+            serviceConnection = null;
         }
     }
 

@@ -31,7 +31,7 @@ final class BeaconParser {
                     index1 = true;
                     startIndex += 6;
                 } else {
-                    startIndex = startIndex + bytes[startIndex] + 1;
+                    startIndex = startIndex + (bytes[startIndex] & 0xFF) + 1;
                 }
             }
 

@@ -75,9 +75,8 @@ public final class IPSModule implements Module {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             stepDetector = new StepDetector(sensorManager, timeHandler, core.getEventManager(), observationProcessor);
             stepDetector.start();
-
-            registerEventTasks();
         }
+        registerEventTasks();
 
         // Return null returns that no error was detected
         return null;

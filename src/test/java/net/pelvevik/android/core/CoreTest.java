@@ -111,6 +111,7 @@ public class CoreTest {
 
     @Test
     public void transferConfigHandsEachModuleTheConfigAndKeepsSettingsSurfacesAndZones() {
+        assertTrue("none before any came", core.getSurfaces().getSurfaceList().isEmpty());
         core.transferConfig(settings(false, true));
         core.setForeground(false);
         core.transferConfig(new Surfaces(List.of(surface("a", null, null, 0, 0))));

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -242,10 +243,12 @@ public class IPSModuleTest {
     }
 
     @Test
-    public void theParserReadsIBeaconIdsAndBatteryLevelsInRange() {
+    public void theParserReadsIBeaconIdsAndBatteryLevelsInRange() throws Exception {
         assertEquals(UUID_A + StringDecoder.decrypt("") + 258 + StringDecoder.decrypt("") + 772,
                 BeaconParser.parseIBeacon(iBeacon(UUID_A, 258, 772, 50)));
         assertNull(BeaconParser.parseIBeacon(new byte[]{2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, 0}));
+        assertNull("a length of 255 ends the record", Executors.newSingleThreadExecutor().submit(() ->
+                BeaconParser.parseIBeacon(new byte[]{2, 1, 6, (byte) 0xFF, 0, 0, 0, 0, 0, 0})).get(10, TimeUnit.SECONDS));
         assertEquals(50, BeaconParser.parseLevel(iBeacon(UUID_A, 1, 1, 50)));
         assertEquals(100, BeaconParser.parseLevel(iBeacon(UUID_A, 1, 1, 100)));
         assertEquals(-1, BeaconParser.parseLevel(iBeacon(UUID_A, 1, 1, 0)));
