@@ -88,7 +88,7 @@ public class AlriRexImplementation extends ReactContextBaseJavaModule {
 
     /**
      * Each call builds a fresh manager and listener with the given key and secret. A manager that
-     * is running is destroyed first.
+     * is running or paused is destroyed first.
      */
     @ReactMethod
     public void initService(String appKey, String appSecret) {
@@ -104,9 +104,7 @@ public class AlriRexImplementation extends ReactContextBaseJavaModule {
                 requestBluetoothPermission();
             }
 
-            // A paused manager has isRunning false, so it is not destroyed here. It is replaced
-            // without destroy().
-            if(locationManager != null && isRunning){
+            if(locationManager != null){
                 Log.d(TAG, "Destroying Indoor Atlas implementation.");
                 locationManager.destroy();
                 locationManager = null;
@@ -256,9 +254,6 @@ public class AlriRexImplementation extends ReactContextBaseJavaModule {
         // initService can restart.
         getCurrentActivity().runOnUiThread(() -> {
             if( locationManager == null){
-                return;
-            }
-            if( !isRunning ){
                 return;
             }
             Log.d(TAG, "Stopping Indoor Atlas.");

@@ -30,15 +30,15 @@ import net.pelvevik.android.ips.IPSModule;
 
 /**
  * React Native bridge module that runs the PelveVik SDK with its IPS module and forwards
- * positions to JavaScript as "locationChanged" events. The service moves between STOPPED, STARTED
- * and PAUSED, and only the calls below change that state.
+ * positions to JavaScript as "locationChanged" events. The service moves between STOPPED, STARTING,
+ * STARTED and PAUSED, and only the calls below change that state.
  */
 public class PelveVikModule extends ReactContextBaseJavaModule {
 
     private static final String LOG_TAG = "PelveVikModule";
 
     public enum State {
-        STOPPED, STARTED, PAUSED
+        STOPPED, STARTING, STARTED, PAUSED
     }
 
     /**
@@ -205,11 +205,13 @@ public class PelveVikModule extends ReactContextBaseJavaModule {
                 // no change
                 promise.resolve(null);
                 break;
-            // When PAUSED the position callback is already removed, so only the library has to be
-            // stopped.
+            // When STARTING or PAUSED no position callback is registered, so only the library has
+            // to be stopped. The state is STOPPED first, so a start up that succeeds meanwhile is
+            // ignored.
+            case STARTING:
             case PAUSED:
-                stopLibrary();
                 state = State.STOPPED;
+                stopLibrary();
                 promise.resolve(null);
                 break;
             default:
@@ -229,21 +231,22 @@ public class PelveVikModule extends ReactContextBaseJavaModule {
 
     /**
      * Only true when every requested permission is granted. An empty result array, such as from a
-     * cancelled request, also counts as granted because nothing fails the check.
+     * cancelled request, counts as not granted.
      */
     private boolean hasRequiredBluetoothPermissions() {
         if (bluetoothPermissionResults == null) {
             return false;
         }
-        return !Arrays.stream(bluetoothPermissionResults).anyMatch(result -> result != PackageManager.PERMISSION_GRANTED);
+        return bluetoothPermissionResults.length > 0 && !Arrays.stream(bluetoothPermissionResults).anyMatch(result -> result != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
-     * The state stays STOPPED until the SDK reports onStartUpSuccess, so the state changes
-     * asynchronously after this method returns. On a startup failure the state remains STOPPED and
+     * The state is STARTING until the SDK reports onStartUpSuccess, so the state changes
+     * asynchronously after this method returns. On a startup failure the state returns to STOPPED and
      * only the error callback fires.
      */
     public void startLibrary(Callback success, Callback error) {
+        state = State.STARTING;
         Configuration config = new ConfigurationBuilder()
                 .withAppKey(appKey)
                 .withToken(appToken)
@@ -252,6 +255,7 @@ public class PelveVikModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onStartUpFailure(String reason) {
                         Log.i(LOG_TAG, "Start up failure: " + reason);
+                        state = State.STOPPED;
                         error.invoke("Failed to start service with reason: " + reason);
                     }
 
@@ -264,6 +268,9 @@ public class PelveVikModule extends ReactContextBaseJavaModule {
 
                     @Override
                     public void onStartUpSuccess() {
+                        if (state != State.STARTING) {
+                            return;
+                        }
                         registerPositionCallback();
                         state = State.STARTED;
                         Log.i(LOG_TAG, "startLibrary done");

@@ -123,7 +123,9 @@ public class AlriRexImplementationTest {
         assertEquals(List.of("locationStatusChanged", "locationStatusChanged", "locationChanged"), eventNames());
         assertEquals(traceId, resolved(module::getTraceId));
 
+        module.pauseService();
         module.stopService();
+        assertNull(resolved(module::getTraceId));
         module.resumeService();
         assertEquals(3, context.getEmittedEvents().size());
     }
@@ -141,7 +143,7 @@ public class AlriRexImplementationTest {
         module.pauseService();
         IALocationManager paused = (IALocationManager) field("locationManager");
         module.initService("key", "secret");
-        assertTrue("a paused manager is replaced without destroy",
+        assertFalse("a paused manager is destroyed too",
                 paused.requestLocationUpdates(IALocationRequest.create(), (IALocationListener) field("locationListener")));
     }
 

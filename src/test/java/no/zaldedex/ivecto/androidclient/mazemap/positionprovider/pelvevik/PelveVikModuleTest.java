@@ -163,6 +163,11 @@ public class PelveVikModuleTest {
         module.startService(success, error);
         assertFalse("the answer is kept", answerPermissions(PackageManager.PERMISSION_GRANTED));
         assertEquals("success", awaitAnswer());
+
+        module.stopService(promise);
+        module.startService(success, error);
+        module.stopService(promise);
+        assertNull("a stop before the start up's success stops the SDK", PelveVik.getInstance());
     }
 
     @Test
