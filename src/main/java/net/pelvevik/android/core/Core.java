@@ -52,7 +52,7 @@ public final class Core {
     private long lastForegroundStopTime = 0L;
     private boolean inForeground = true;
     private PositionListener positionListener;
-    private Map<String, Surface> surfaces = new HashMap<>();
+    private Map<String, Surface> surfaces;
     private List<GeoZone> zones;
     private boolean navigationRunning = false;
     private TimeHandler timeHandler;
@@ -453,7 +453,7 @@ public final class Core {
      * @return List of Surfaces
      */
     public Surfaces getSurfaces() {
-        return new Surfaces(new ArrayList<>(surfaces.values()));
+        return new Surfaces(surfaces == null ? new ArrayList<>() : new ArrayList<>(surfaces.values()));
     }
 
     /**
