@@ -138,15 +138,22 @@ public class PelveVikModule extends ReactContextBaseJavaModule {
                             // calls skip the dialog. One denied entry is enough to block every
                             // later start.
                             bluetoothPermissionResults = grantResults;
+                            // A stop while the dialog was open leaves the library unstarted.
+                            if (state != State.STARTING) {
+                                return true;
+                            }
                             if (hasRequiredBluetoothPermissions()) {
                                 startLibrary(success, error);
                             } else {
+                                state = State.STOPPED;
                                 error.invoke("Couldn't start service due to missing bluetooth permissions");
                             }
                             // Returning true tells React Native this listener has handled the
                             // request and can be removed.
                             return true;
                         };
+                        // STARTING while the dialog is open, so a second start is refused.
+                        state = State.STARTING;
                         activity.requestPermissions(BLUETOOTH_PERMISSIONS, BLUETOOTH_REQUEST_CODE, listener);
                     }
                 }

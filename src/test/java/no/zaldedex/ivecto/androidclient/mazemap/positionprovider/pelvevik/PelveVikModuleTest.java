@@ -217,6 +217,17 @@ public class PelveVikModuleTest {
     }
 
     @Test
+    public void whileThePermissionDialogIsOpenASecondStartIsRefusedAndAStopHolds() throws Exception {
+        module.setAppConfig("key", "token", "secret", promise);
+        module.startService(success, error);
+        module.startService(success, error);
+        module.stopService(promise);
+        assertTrue(answerPermissions(PackageManager.PERMISSION_GRANTED));
+        assertEquals(List.of("resolved", "error: Invalid state to start service: STARTING", "resolved"), results);
+        assertNull(PelveVik.getInstance());
+    }
+
+    @Test
     public void anEmptyCredentialEndsInTheStartUpFailure() throws Exception {
         module.setAppConfig("key", "", "secret", promise);
         module.startService(success, error);
