@@ -363,7 +363,7 @@ public final class Core {
             foregroundStarting = true;
             NotificationManager notificationManager = (NotificationManager) application.getSystemService(BeaconLastSeen.decode(""));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(Beacon.decode(""), BeaconLastSeen.decode(""), 4);
+                NotificationChannel channel = new NotificationChannel(Beacon.decode(""), BeaconLastSeen.decode(""), NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription(Beacon.decode(""));
                 notificationManager.createNotificationChannel(channel);
             }

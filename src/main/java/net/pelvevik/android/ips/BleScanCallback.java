@@ -17,7 +17,7 @@ final class BleScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         Log.e(ObservationProcessor.decrypt(""), StringDecoder.decrypt("") + errorCode);
-        if (errorCode == 2) {
+        if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             try {
                 controller.reEnablePending = true;
                 controller.bluetoothAdapter.disable();

@@ -1,5 +1,6 @@
 package net.pelvevik.android.ips;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +16,10 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ObservationProcessor.decrypt(""))) {
-            int state = intent.getIntExtra(ObservationProcessor.decrypt(""), -2147483648);
+            int state = intent.getIntExtra(ObservationProcessor.decrypt(""), BluetoothAdapter.ERROR);
 
             switch (state) {
-                case 10:
+                case BluetoothAdapter.STATE_OFF:
                     // Adapter turned off: turn it back on if the scanner disabled it
                     if (controller.reEnablePending) {
                         controller.reEnablePending = false;
@@ -32,7 +33,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
                 default:
 
                     break;
-                case 12:
+                case BluetoothAdapter.STATE_ON:
                     if (controller.scanning) {
                         controller.stopScanning();
                         controller.startScanning();
