@@ -4,7 +4,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.List;
 
 final class BleScanCallback extends ScanCallback {
@@ -38,11 +37,8 @@ final class BleScanCallback extends ScanCallback {
     }
 
     @Override
-    public void onBatchScanResults(List results) {
-        Iterator iterator = results.iterator();
-
-        while (iterator.hasNext()) {
-            ScanResult result = (ScanResult) iterator.next();
+    public void onBatchScanResults(List<ScanResult> results) {
+        for (ScanResult result : results) {
             this.controller.processScanResult(result);
         }
 

@@ -29,7 +29,7 @@ public final class ObservationProcessor {
     private final TimeHandler timeHandler;
     private final AppDatabaseWrapper databaseWrapper;
 
-    private Map surfacesById;
+    private Map<String, Surface> surfacesById;
 
     private int counter;
     private boolean sendRawData;
@@ -98,7 +98,7 @@ public final class ObservationProcessor {
 
     private void handlePosition(Position position) {
         if (position != null) {
-            Surface surface = (Surface) surfacesById.get(position.getSurfaceId());
+            Surface surface = surfacesById.get(position.getSurfaceId());
             if (surface != null) {
                 if (surface.getFloor() != null) {
                     position.setFloor(surface.getFloor());

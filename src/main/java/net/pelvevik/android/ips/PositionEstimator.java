@@ -3,7 +3,6 @@ package net.pelvevik.android.ips;
 import android.os.SystemClock;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import net.pelvevik.android.core.Position;
@@ -14,7 +13,7 @@ import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.Step;
 
 final class PositionEstimator {
-    private final Map beaconsByRfid = new HashMap();
+    private final Map<String, Beacon> beaconsByRfid = new HashMap<>();
     private final CWrapper wrapper;
     private final TimeHandler timeHandler;
     private static final double DEFAULT_RSSI_THRESHOLD = -40.0D;
@@ -48,7 +47,7 @@ final class PositionEstimator {
     }
 
     public boolean addBeaconObservation(BluetoothObservation o) {
-        Beacon b = (Beacon) this.beaconsByRfid.get(o.getObservedId());
+        Beacon b = this.beaconsByRfid.get(o.getObservedId());
 
         if (b != null) {
             this.wrapper.b(this.wrapper.version1(), b.getEncryptedString(), b.getPreEncryptedValueLength(), o.getObservationTimestamp(), o.getRssi());
@@ -67,10 +66,7 @@ final class PositionEstimator {
 
     public void setBeacons(Beacons beacons) {
         this.beaconsByRfid.clear();
-        Iterator iterator = beacons.getBeaconList().iterator();
-
-        while (iterator.hasNext()) {
-            Beacon b = (Beacon) iterator.next();
+        for (Beacon b : beacons.getBeaconList()) {
             this.beaconsByRfid.put(b.getRfid(), b);
         }
 

@@ -127,7 +127,7 @@ public class AlriRexImplementation extends ReactContextBaseJavaModule {
                     params.putDouble("accuracy", location.getAccuracy());
                     // The floor level is widened to a double because the JS event carries all
                     // values as numbers.
-                    params.putDouble("z", (double) location.getFloorLevel());
+                    params.putDouble("z", location.getFloorLevel());
                     sendEvent(getReactApplicationContext(), "locationChanged", params);
                 }
 
