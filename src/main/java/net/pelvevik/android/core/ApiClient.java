@@ -385,13 +385,13 @@ public final class ApiClient {
                     }
 
                     try {
-                        final Beacon beac = new Beacon(curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode("")),
+                        final Beacon beacon = new Beacon(curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode("")),
                                 curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode("")),
                                 curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode("")),
                                 Integer.parseInt(curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode(""))),
                                 curObject.getJSONObject(BeaconBatteryLevel.decode("")).getString(EventManager.decode("")),
                                 beaconType);
-                        beaconList.add(beac);
+                        beaconList.add(beacon);
                     } catch (JSONException ex) {
                         Log.w(BeaconBatteryLevel.decode(""), EventManager.decode(""));
                     }

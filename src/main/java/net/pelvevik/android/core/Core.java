@@ -319,9 +319,7 @@ public final class Core {
                 + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double distance = R * c * 1000; // convert to meters
-
-        return distance;
+        return R * c * 1000; // convert to meters
     }
 
     private double toRadians(double degrees) {
@@ -479,7 +477,7 @@ public final class Core {
         for (GeoZone zone : zones) {
             double distance = haversineDistance(info.getLatestLat(), info.getLatestLng(),
                     zone.getLat(), zone.getLng());
-            if (distance < zone.getRadius2()) {
+            if (distance < zone.getRadius()) {
                 return true;
             }
         }

@@ -22,27 +22,26 @@ final class BeaconParser {
     }
 
     public static String parseIBeacon(byte[] bytes) {
-        boolean index1;
-        index1 = false;
+        boolean found = false;
         int startIndex = 0;
         try {
-            while (!index1 && startIndex + 6 < bytes.length) {
+            while (!found && startIndex + 6 < bytes.length) {
                 if (bytes[startIndex + 1] == -1 && bytes[startIndex + 2] == 76 && bytes[startIndex + 3] == 0 && bytes[startIndex + 4] == 2 && bytes[startIndex + 5] == 21) {
-                    index1 = true;
+                    found = true;
                     startIndex += 6;
                 } else {
                     startIndex = startIndex + (bytes[startIndex] & 0xFF) + 1;
                 }
             }
 
-            if (index1) {
-                int rssi = 256 * (bytes[startIndex + 16] & 255) + (bytes[startIndex + 17] & 255);
-                int startMarker = 256 * (bytes[startIndex + 18] & 255) + (bytes[startIndex + 19] & 255);
+            if (found) {
+                int major = 256 * (bytes[startIndex + 16] & 255) + (bytes[startIndex + 17] & 255);
+                int minor = 256 * (bytes[startIndex + 18] & 255) + (bytes[startIndex + 19] & 255);
 
-                byte[] uuid = Arrays.copyOfRange(bytes, startIndex, startIndex + 16);
-                ByteBuffer bb = ByteBuffer.wrap(uuid);
-                UUID uuid2 = new UUID(bb.getLong(), bb.getLong());
-                return uuid2.toString() + StringDecoder.decrypt("") + rssi + StringDecoder.decrypt("") + startMarker;
+                byte[] uuidBytes = Arrays.copyOfRange(bytes, startIndex, startIndex + 16);
+                ByteBuffer bb = ByteBuffer.wrap(uuidBytes);
+                UUID uuid = new UUID(bb.getLong(), bb.getLong());
+                return uuid.toString() + StringDecoder.decrypt("") + major + StringDecoder.decrypt("") + minor;
             } else {
                 return null;
             }

@@ -62,9 +62,9 @@ public final class ObservationProcessor {
             Log.w(StringDecoder.decrypt(""), message);
             sendDebugMessage(message);
         } else {
-            boolean accepted_new_beacon_data = estimator.addBeaconObservation(o);
+            boolean acceptedNewBeaconData = estimator.addBeaconObservation(o);
 
-            if (accepted_new_beacon_data && shouldSubmit()) {
+            if (acceptedNewBeaconData && shouldSubmit()) {
                 lastSubmitTime = SystemClock.elapsedRealtime();
                 executor.submit(() -> handlePosition(estimator.estimate()));
             }

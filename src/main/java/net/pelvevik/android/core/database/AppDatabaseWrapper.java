@@ -41,7 +41,7 @@ public final class AppDatabaseWrapper extends SQLiteOpenHelper {
         values.put("zone_id", zone.getZoneId());
         values.put("lat", zone.getLat());
         values.put("lng", zone.getLng());
-        values.put("radius", zone.getRadius2());
+        values.put("radius", zone.getRadius());
         return values;
     });
     private final Dao<Beacon> beaconDao = new Dao<>("beacons", beacon -> {

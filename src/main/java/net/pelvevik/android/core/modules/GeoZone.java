@@ -30,7 +30,7 @@ public final class GeoZone {
     /**
      * The radius in metres of the circle around the zone: half the rectangle's diagonal.
      */
-    public double getRadius2() {
+    public double getRadius() {
         return Math.hypot(longLength, latLength) / 2;
     }
 }
