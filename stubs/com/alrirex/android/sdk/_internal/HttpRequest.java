@@ -19,14 +19,14 @@ public final class HttpRequest {
         public final Headers.Builder headers = new Headers.Builder();
         private String url;
         private String method;
-        private RequestBody2 body;
+        private RequestBody body;
 
         public HttpRequestBuilder url(String url) {
             this.url = url;
             return this;
         }
 
-        public HttpRequestBuilder method(String method, RequestBody2 body) {
+        public HttpRequestBuilder method(String method, RequestBody body) {
             this.method = method;
             this.body = body;
             return this;

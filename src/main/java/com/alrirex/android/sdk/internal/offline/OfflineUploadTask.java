@@ -11,8 +11,8 @@ import com.alrirex.android.sdk._internal.HttpClient;
 import com.alrirex.android.sdk._internal.HttpRequest;
 import com.alrirex.android.sdk._internal.HttpResponse;
 import com.alrirex.android.sdk._internal.Logger;
-import com.alrirex.android.sdk._internal.MediaType2;
-import com.alrirex.android.sdk._internal.RequestBody2;
+import com.alrirex.android.sdk._internal.MediaType;
+import com.alrirex.android.sdk._internal.RequestBody;
 import com.alrirex.android.sdk._internal.ResponseUtils;
 import com.alrirex.android.sdk._internal.StreamUtils;
 
@@ -82,14 +82,14 @@ public class OfflineUploadTask extends AsyncTask<Void, Void, Boolean> {
                 String contentType = headerMap.remove("Content-Type");
                 HttpRequest.HttpRequestBuilder urlBuilder = new HttpRequest.HttpRequestBuilder()
                         .url(url);
-                MediaType2 mediaType = null;
+                MediaType mediaType = null;
                 try {
-                    mediaType = MediaType2.get(contentType);
+                    mediaType = MediaType.get(contentType);
                 } catch (IllegalArgumentException e) {
                     // unparseable content type: the body is sent without one
                 }
                 HttpRequest.HttpRequestBuilder builder = urlBuilder
-                        .method(method, RequestBody2
+                        .method(method, RequestBody
                                 .create(mediaType, data));
 
                 for (String key : headerMap.keySet()) {

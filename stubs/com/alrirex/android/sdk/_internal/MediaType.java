@@ -2,21 +2,19 @@
 // a content type.
 package com.alrirex.android.sdk._internal;
 
-import okhttp3.MediaType;
+public final class MediaType {
 
-public final class MediaType2 {
+    final okhttp3.MediaType mediaType;
 
-    final MediaType mediaType;
-
-    private MediaType2(MediaType mediaType) {
+    private MediaType(okhttp3.MediaType mediaType) {
         this.mediaType = mediaType;
     }
 
     /** Throws IllegalArgumentException on a content type that it cannot parse, or none. */
-    public static MediaType2 get(String contentType) {
+    public static MediaType get(String contentType) {
         if (contentType == null) {
             throw new IllegalArgumentException("No content type");
         }
-        return new MediaType2(MediaType.get(contentType));
+        return new MediaType(okhttp3.MediaType.get(contentType));
     }
 }
